@@ -124,8 +124,8 @@ class DemoApplicationTests {
         get("/aop/event");
         get("/aop");
         Map<String, Map<String, Object>> after = (Map<String, Map<String, Object>>) get("/aop/aop/stats").get("statistics");
-        long eventCalls = ((Number) before.get("AopEventController.eventInfo()").get("count")).longValue();
-        assertThat(after.get("AopEventController.eventInfo()")).containsEntry("count", (int) eventCalls + 1);
+        int eventCalls = (Integer) before.get("AopEventController.eventInfo()").get("count");
+        assertThat(after.get("AopEventController.eventInfo()")).containsEntry("count", eventCalls + 1);
         assertThat(after).containsKeys("AopEventController.index()", "AopEventController.getPerformanceStats()");
     }
 }

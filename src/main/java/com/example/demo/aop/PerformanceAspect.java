@@ -24,10 +24,11 @@ import org.springframework.stereotype.Component;
 @Order(2)
 public class PerformanceAspect {
 
-    // 每个方法的调用次数
-    private final Map<String, AtomicLong> callCounts = new ConcurrentHashMap<>();
-    // 每个方法的总耗时（毫秒）
-    private final Map<String, AtomicLong> totalTimes = new ConcurrentHashMap<>();
+    // 每个方法的调用次数和总耗时（毫秒）
+    private record MethodStat(AtomicLong count, AtomicLong totalMs) {
+    }
+
+    private final Map<String, MethodStat> methodStats = new ConcurrentHashMap<>();
 
     /**
      * 环绕通知 - 统计耗时
@@ -40,9 +41,9 @@ public class PerformanceAspect {
             return joinPoint.proceed();
         } finally {
             long elapsed = System.currentTimeMillis() - start;
-            // 先记耗时再记次数，统计时有次数的方法必有耗时
-            totalTimes.computeIfAbsent(methodName, k -> new AtomicLong()).addAndGet(elapsed);
-            callCounts.computeIfAbsent(methodName, k -> new AtomicLong()).incrementAndGet();
+            MethodStat stat = methodStats.computeIfAbsent(methodName, k -> new MethodStat(new AtomicLong(), new AtomicLong()));
+            stat.count().incrementAndGet();
+            stat.totalMs().addAndGet(elapsed);
             System.out.println("[AOP-Performance] " + methodName + " 耗时: " + elapsed + " ms");
         }
     }
@@ -52,9 +53,9 @@ public class PerformanceAspect {
      */
     public Map<String, Map<String, Object>> getStatistics() {
         Map<String, Map<String, Object>> statistics = new HashMap<>();
-        callCounts.forEach((method, count) -> {
-            long calls = count.get();
-            long total = totalTimes.get(method).get();
+        methodStats.forEach((method, methodStat) -> {
+            long calls = methodStat.count().get();
+            long total = methodStat.totalMs().get();
             Map<String, Object> stat = new HashMap<>();
             stat.put("count", calls);
             stat.put("totalMs", total);
