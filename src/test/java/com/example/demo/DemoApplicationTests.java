@@ -105,8 +105,8 @@ class DemoApplicationTests {
 
     @Test
     @SuppressWarnings("unchecked")
-    void rateLimitCountsAndRefusesThe101stCall() {
-        for (int call = 1; call <= 100; call++) {
+    void rateLimitCountsAndRefusesThe11thCall() {
+        for (int call = 1; call <= 10; call++) {
             Map<String, Object> answer = get("/aop/ratelimit");
             assertThat(answer.get("message")).isEqualTo("请求成功");
             assertThat((Map<String, Object>) answer.get("rateLimitStatus"))

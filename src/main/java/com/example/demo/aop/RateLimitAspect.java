@@ -28,42 +28,41 @@ public class RateLimitAspect {
     // 每个方法上次重置时间
     private final Map<String, Long> lastResetTime = new ConcurrentHashMap<>();
 
-    // 限流阈值：每分钟最多 100 次请求
-    private static final long MAX_REQUESTS_PER_MINUTE = 100;
-
     /**
      * 环绕通知 - 限流控制
      */
-    @Around("@annotation(com.example.demo.aop.RateLimited)")
-    public Object enforceRateLimit(ProceedingJoinPoint joinPoint) throws Throwable {
+    @Around("@annotation(rateLimited)")
+    public Object enforceRateLimit(ProceedingJoinPoint joinPoint, RateLimited rateLimited) throws Throwable {
         // The short signature string is the per-method key, so overloads that render the same
         // share one counter and one window.
         String methodName = joinPoint.getSignature().toShortString();
         long currentTime = System.currentTimeMillis();
 
-        // 检查是否需要重置计数器（每分钟重置）
-        Long lastReset = lastResetTime.get(methodName);
-        // Fixed window: the first call more than 60000 ms after the last reset opens a new window,
-        // so up to 200 calls can pass within one minute across a window edge.
-        if (lastReset == null || currentTime - lastReset > 60000) {
-            requestCounts.put(methodName, new AtomicLong(0));
-            lastResetTime.put(methodName, currentTime);
-        }
+        // 检查是否需要重置计数器（每分钟重置），检查与重置须在同一把锁内，否则并发时计数会丢失
+        AtomicLong count;
+        synchronized (this) {
+            Long lastReset = lastResetTime.get(methodName);
+            // Fixed window: the first call more than 60000 ms after the last reset opens a new window,
+            // so up to 200 calls can pass within one minute across a window edge.
+            if (lastReset == null || currentTime - lastReset > 60000) {
+                requestCounts.put(methodName, new AtomicLong(0));
+                lastResetTime.put(methodName, currentTime);
+            }
 
-        // 获取当前计数
-        AtomicLong count = requestCounts.get(methodName);
+            // 获取当前计数
+            count = requestCounts.get(methodName);
+        }
         // A rejected call still increments, so the counter keeps rising past the limit until the
         // next reset.
         long currentCount = count.incrementAndGet();
 
         // 检查是否超过限制
-        if (currentCount > MAX_REQUESTS_PER_MINUTE) {
-            // The check uses the fixed 100, not the value or message of the annotation on the
-            // method.
-            throw new RuntimeException("请求过于频繁，请稍后再试 (Rate Limit)");
+        // 阈值与提示信息取自方法上的 @RateLimited 注解
+        if (currentCount > rateLimited.value()) {
+            throw new RuntimeException(rateLimited.message());
         }
 
-        System.out.println("[AOP-RateLimit] " + methodName + " 当前计数: " + currentCount + "/" + MAX_REQUESTS_PER_MINUTE);
+        System.out.println("[AOP-RateLimit] " + methodName + " 当前计数: " + currentCount + "/" + rateLimited.value());
 
         // 执行目标方法
         return joinPoint.proceed();

@@ -205,8 +205,6 @@ public class AopEventController {
         Map<String, Object> result = new HashMap<>();
         result.put("message", "请求成功");
         result.put("note", "使用 @RateLimited 注解");
-        // The aspect allows 100 calls per minute regardless of the annotation's value of 10, so
-        // the reported count can pass 10 without a rejection.
         result.put("rateLimitStatus", rateLimitAspect.getRateLimitStatus());
         return result;
     }
