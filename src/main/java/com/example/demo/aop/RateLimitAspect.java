@@ -43,7 +43,7 @@ public class RateLimitAspect {
         synchronized (this) {
             Long lastReset = lastResetTime.get(methodName);
             // Fixed window: the first call more than 60000 ms after the last reset opens a new window,
-            // so up to 200 calls can pass within one minute across a window edge.
+            // so up to twice the annotation's limit can pass within one minute across a window edge.
             if (lastReset == null || currentTime - lastReset > 60000) {
                 requestCounts.put(methodName, new AtomicLong(0));
                 lastResetTime.put(methodName, currentTime);
